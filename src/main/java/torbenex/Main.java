@@ -1,0 +1,8 @@
+package torbenex;
+
+public class Main {
+
+	public static void main(String[] args) {
+	new Cloud_dvr();
+		}
+}
