@@ -43,7 +43,7 @@ new Thread() {
    	 {
    		 try {
 
-   			 Connection con_local=DriverManager.getConnection("jdbc:mysql://192.168.0.10/esurv?user=esurv&password=<password>");
+   			 Connection con_local=DriverManager.getConnection("jdbc:mysql://"+System.getProperty("esurv.host","192.168.0.10")+"/esurv?user=esurv&password=<password>");
    		 	Statement stmt_local=con_local.createStatement();
    		 	
    		 	ResultSet rs=stmt_local.executeQuery("SELECT dvrip,atmid,username,password  FROM `dvrsite` WHERE `dvrname`='hikvision' AND `live`='Y'");
@@ -324,7 +324,7 @@ new Thread() {
   //Update Remote database
    	 try
    	 {
-   	 Connection connr=DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/health_web?user=health_user&password=<password>");
+   	 Connection connr=DriverManager.getConnection("jdbc:mysql://"+System.getProperty("health.host","203.0.113.10")+":3306/health_web?user=health_user&password=<password>");
   	  int status=0;
   		 if(!latency.equals("") && latency_value<=1000)
          {

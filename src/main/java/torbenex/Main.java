@@ -3,6 +3,6 @@ package torbenex;
 public class Main {
 
 	public static void main(String[] args) {
-	new Cloud_dvr();
+	Axis_dvr.main(args);
 		}
 }

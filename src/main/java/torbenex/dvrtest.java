@@ -31,7 +31,7 @@ public class dvrtest{
    		 		 		
    		 		String cam1="",cam2="",cam3="",hddstatus="",capacity="",freespace="",StartDateTime="";
    		 		
-   		 		String ip="10.185.181.159";
+   		 		String ip=System.getProperty("dvr.ip","10.185.181.159");
    		 		
    		 		int flag=1;
    		 		//IP Validation with Ping
