@@ -13,9 +13,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class DvrStub {
@@ -32,22 +37,27 @@ public class DvrStub {
 		}
 	}
 
-	// f: address port user password hddStatus capacity freeSpace recordingStart lostCameras
+	// f: address port user password hddStatus capacity freeSpace recordingDaysAgo lostCameras missingCameras
 	static void answer(HttpExchange ex, String[] f) throws IOException {
 		String auth = "Basic " + Base64.getEncoder().encodeToString((f[2] + ":" + f[3]).getBytes(StandardCharsets.UTF_8));
 		String path = ex.getRequestURI().getPath();
-		ex.getRequestBody().readAllBytes();
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (!auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 			send(ex, 401, "text/plain", "Unauthorized".getBytes());
 		} else if (path.equals("/ISAPI/ContentMgmt/Storage/hdd")) {
 			send(ex, 200, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<hddList>\n<hdd>\n<id>1</id>\n"
 					+ "<status>" + f[4] + "</status>\n<capacity>" + f[5] + "</capacity>\n<freeSpace>" + f[6]
 					+ "</freeSpace>\n</hdd>\n</hddList>\n").getBytes());
-		} else if (path.equals("/ISAPI/ContentMgmt/logSearch") && ex.getRequestMethod().equals("POST")) {
+		} else if (path.equals("/ISAPI/ContentMgmt/logSearch") && ex.getRequestMethod().equals("POST") && !f[7].equals("-")) {
+			// the recording started f[7] days ago at 00:00 UTC; found only inside the searched time span
+			Instant start = LocalDate.now(ZoneOffset.UTC).minusDays(Long.parseLong(f[7])).atStartOfDay(ZoneOffset.UTC).toInstant();
+			Matcher span = Pattern.compile("<startTime>(.*?)</startTime>\\s*<endTime>(.*?)</endTime>").matcher(body);
+			boolean found = span.find() && !start.isBefore(Instant.parse(span.group(1))) && !start.isAfter(Instant.parse(span.group(2)));
 			send(ex, 200, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CMSearchResult>\n<matchList>\n"
-					+ "<searchMatchItem>\n<StartDateTime>" + f[7] + "</StartDateTime>\n</searchMatchItem>\n</matchList>\n"
-					+ "</CMSearchResult>\n").getBytes());
-		} else if (path.matches("/ISAPI/Streaming/channels/\\d01/picture")) {
+					+ (found ? "<searchMatchItem>\n<StartDateTime>" + start + "</StartDateTime>\n</searchMatchItem>\n" : "")
+					+ "</matchList>\n</CMSearchResult>\n").getBytes());
+		} else if (path.matches("/ISAPI/Streaming/channels/\\d01/picture")
+				&& !Arrays.asList(f[9].split(",")).contains(path.substring(26, 27))) {
 			List<String> lost = Arrays.asList(f[8].split(","));
 			send(ex, 200, "image/jpeg", picture(lost.contains(path.substring(26, 27))));
 		} else {

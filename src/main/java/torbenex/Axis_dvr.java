@@ -19,6 +19,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 import net.sourceforge.tess4j.Tesseract;
@@ -41,9 +43,8 @@ new Thread() {
    	 	int round=0;
    	 while(true)
    	 {
-   		 try {
+   		 try (Connection con_local=DriverManager.getConnection("jdbc:mysql://"+System.getProperty("esurv.host","192.168.0.10")+"/esurv?user=esurv&password=<password>")) {
 
-   			 Connection con_local=DriverManager.getConnection("jdbc:mysql://"+System.getProperty("esurv.host","192.168.0.10")+"/esurv?user=esurv&password=<password>");
    		 	Statement stmt_local=con_local.createStatement();
    		 	
    		 	ResultSet rs=stmt_local.executeQuery("SELECT dvrip,atmid,username,password  FROM `dvrsite` WHERE `dvrname`='hikvision' AND `live`='Y'");
@@ -126,7 +127,7 @@ new Thread() {
           System.out.println("*** END ***");
          
       }
-      catch(Exception ex){System.out.println(ex.getMessage());}
+      catch(Exception ex){System.out.println(ex.getMessage());fw.close();}
 
       if(flag==0)
       {
@@ -139,17 +140,16 @@ new Thread() {
           urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
           urlConnection.setConnectTimeout(10 * 1000); // 10 seconds
           urlConnection.setReadTimeout(30 * 1000); // 30 seconds
-          InputStream is = urlConnection.getInputStream();
-          OutputStream os = new FileOutputStream("D:\\aximg1.jpg");
+          try (InputStream is = urlConnection.getInputStream(); OutputStream os = new FileOutputStream("D:\\aximg1.jpg"))
+          {
           byte[] b = new byte[2048];
           int length;
 
           while ((length = is.read(b)) != -1) {
               os.write(b, 0, length);
           }
-
-          is.close();
-          os.close();
+          }
+          catch(Exception ex){System.out.println(ex.getMessage());new File("D:\\aximg1.jpg").delete();}
           
           
           webPage = "http://"+ip+"/ISAPI/Streaming/channels/201/picture";
@@ -158,17 +158,16 @@ new Thread() {
           urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
           urlConnection.setConnectTimeout(10 * 1000); // 10 seconds
           urlConnection.setReadTimeout(30 * 1000); // 30 seconds
-          is = urlConnection.getInputStream();
-          os = new FileOutputStream("D:\\aximg2.jpg");
-          b = new byte[2048];
-          length=0;
+          try (InputStream is = urlConnection.getInputStream(); OutputStream os = new FileOutputStream("D:\\aximg2.jpg"))
+          {
+          byte[] b = new byte[2048];
+          int length=0;
 
           while ((length = is.read(b)) != -1) {
               os.write(b, 0, length);
           }
-
-          is.close();
-          os.close();
+          }
+          catch(Exception ex){System.out.println(ex.getMessage());new File("D:\\aximg2.jpg").delete();}
           
          webPage = "http://"+ip+"/ISAPI/Streaming/channels/301/picture";
           url = new URL(webPage);
@@ -176,34 +175,36 @@ new Thread() {
           urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
           urlConnection.setConnectTimeout(10 * 1000); // 10 seconds
           urlConnection.setReadTimeout(30 * 1000); // 30 seconds
-          is = urlConnection.getInputStream();
-          os = new FileOutputStream("D:\\aximg3.jpg");
-          b = new byte[2048];
-          length=0;
+          try (InputStream is = urlConnection.getInputStream(); OutputStream os = new FileOutputStream("D:\\aximg3.jpg"))
+          {
+          byte[] b = new byte[2048];
+          int length=0;
 
           while ((length = is.read(b)) != -1) {
               os.write(b, 0, length);
           }
-
-          is.close();
-          os.close();
+          }
+          catch(Exception ex){System.out.println(ex.getMessage());new File("D:\\aximg3.jpg").delete();}
           
-          //Recording log search
+          //Recording log search over the last 100 days
+          Instant now=Instant.now().truncatedTo(ChronoUnit.SECONDS);
           webPage="http://"+ip+"/ISAPI/ContentMgmt/logSearch";
           String POST_PARAMS ="CMSearchDescription=<?xml version='1.0' encoding='UTF-8'?>\n"
           		+ "<CMSearchDescription version='1.0' xmlns='http://www.isapi.org/ver20/XMLSchema'>\n"
           		+ "    <searchID>{812F04E0-4089-11A3-9A0C-0305E82C2906}</searchID>\n"
           		+ "    <timeSpanList>\n"
           		+ "        <timeSpan>\n"
-          		+ "            <startTime>2019-04-20T12:00:00Z</startTime>\n"
-          		+ "            <endTime>2019-07-29T12:00:00Z</endTime>\n"
+          		+ "            <startTime>"+now.minus(100, ChronoUnit.DAYS)+"</startTime>\n"
+          		+ "            <endTime>"+now+"</endTime>\n"
           		+ "        </timeSpan>\n"
           		+ "    </timeSpanList>\n"
           		+ "    <metaId>log.hikvision.com/Infomation/startRec</metaId>\n"
           		+ "    <searchResultPostion>20</searchResultPostion>\n"
           		+ "    <maxResults>1</maxResults>\n"
           		+ "</CMSearchDescription>";
-          
+          String result="";
+          try
+          {
           url = new URL(webPage);
           urlConnection = url.openConnection();
           urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
@@ -214,7 +215,7 @@ new Thread() {
           os1.write(POST_PARAMS.getBytes());
           os1.flush();
           os1.close();
-          is=urlConnection.getInputStream();
+          InputStream is=urlConnection.getInputStream();
           
           InputStreamReader isr = new InputStreamReader(is);
           int numCharsRead;
@@ -224,7 +225,9 @@ new Thread() {
           while ((numCharsRead = isr.read(charArray)) > 0) {
             sb.append(charArray, 0, numCharsRead);
           }
-          String result = sb.toString();
+          result = sb.toString();
+          }
+          catch(Exception ex){System.out.println(ex.getMessage());}
           fw.write(result);
           fw.close();
           System.out.println("*** BEGIN ***");
@@ -270,6 +273,7 @@ new Thread() {
             	  System.out.println("StartDateTime="+StartDateTime);
         	  }
           }
+          br.close();
           
           
           //Image2Text
@@ -322,9 +326,8 @@ new Thread() {
      
       }
   //Update Remote database
-   	 try
+   	 try (Connection connr=DriverManager.getConnection("jdbc:mysql://"+System.getProperty("health.host","203.0.113.10")+":3306/health_web?user=health_user&password=<password>"))
    	 {
-   	 Connection connr=DriverManager.getConnection("jdbc:mysql://"+System.getProperty("health.host","203.0.113.10")+":3306/health_web?user=health_user&password=<password>");
   	  int status=0;
   		 if(!latency.equals("") && latency_value<=1000)
          {
@@ -361,7 +364,6 @@ new Thread() {
         
         
 
-       connr.close();
        
    	   }
        catch(Exception ec)
@@ -379,7 +381,6 @@ new Thread() {
 		}
    		 
    	rs.close();
-   	con_local.close();
 
    	      }catch(Exception ex){System.out.println(ex.getMessage());}
     }
@@ -408,6 +409,7 @@ static int image2text(String imgfile)
             return 1;
         } catch (TesseractException e) {
             e.printStackTrace();
+            return 1;
         }
 	return 0;
 }

@@ -13,6 +13,8 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 
 import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.TesseractException;
@@ -106,7 +108,7 @@ public class dvrtest{
           System.out.println("*** END ***");
          
       }
-      catch(Exception ex){System.out.println(ex.getMessage());}
+      catch(Exception ex){System.out.println(ex.getMessage());fw.close();}
 
       if(flag==0)
       {
@@ -117,17 +119,16 @@ public class dvrtest{
           urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
           urlConnection.setConnectTimeout(10 * 1000); // 10 seconds
           urlConnection.setReadTimeout(30 * 1000); // 30 seconds
-          InputStream is = urlConnection.getInputStream();
-          OutputStream os = new FileOutputStream("D:\\img1.jpg");
+          try (InputStream is = urlConnection.getInputStream(); OutputStream os = new FileOutputStream("D:\\img1.jpg"))
+          {
           byte[] b = new byte[2048];
           int length;
 
           while ((length = is.read(b)) != -1) {
               os.write(b, 0, length);
           }
-
-          is.close();
-          os.close();
+          }
+          catch(Exception ex){System.out.println(ex.getMessage());new File("D:\\img1.jpg").delete();}
           
           
           webPage = "http://"+ip+":81/ISAPI/Streaming/channels/201/picture";
@@ -136,17 +137,16 @@ public class dvrtest{
           urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
           urlConnection.setConnectTimeout(10 * 1000); // 10 seconds
           urlConnection.setReadTimeout(30 * 1000); // 30 seconds
-          is = urlConnection.getInputStream();
-          os = new FileOutputStream("D:\\img2.jpg");
-          b = new byte[2048];
-          length=0;
+          try (InputStream is = urlConnection.getInputStream(); OutputStream os = new FileOutputStream("D:\\img2.jpg"))
+          {
+          byte[] b = new byte[2048];
+          int length=0;
 
           while ((length = is.read(b)) != -1) {
               os.write(b, 0, length);
           }
-
-          is.close();
-          os.close();
+          }
+          catch(Exception ex){System.out.println(ex.getMessage());new File("D:\\img2.jpg").delete();}
           
          webPage = "http://"+ip+":81/ISAPI/Streaming/channels/301/picture";
           url = new URL(webPage);
@@ -154,34 +154,36 @@ public class dvrtest{
           urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
           urlConnection.setConnectTimeout(10 * 1000); // 10 seconds
           urlConnection.setReadTimeout(30 * 1000); // 30 seconds
-          is = urlConnection.getInputStream();
-          os = new FileOutputStream("D:\\img3.jpg");
-          b = new byte[2048];
-          length=0;
+          try (InputStream is = urlConnection.getInputStream(); OutputStream os = new FileOutputStream("D:\\img3.jpg"))
+          {
+          byte[] b = new byte[2048];
+          int length=0;
 
           while ((length = is.read(b)) != -1) {
               os.write(b, 0, length);
           }
-
-          is.close();
-          os.close();
+          }
+          catch(Exception ex){System.out.println(ex.getMessage());new File("D:\\img3.jpg").delete();}
           
-          //Recording log search
+          //Recording log search over the last 100 days
+          Instant now=Instant.now().truncatedTo(ChronoUnit.SECONDS);
           webPage="http://"+ip+":81/ISAPI/ContentMgmt/logSearch";
           String POST_PARAMS ="CMSearchDescription=<?xml version='1.0' encoding='UTF-8'?>\n"
           		+ "<CMSearchDescription version='1.0' xmlns='http://www.isapi.org/ver20/XMLSchema'>\n"
           		+ "    <searchID>{812F04E0-4089-11A3-9A0C-0305E82C2906}</searchID>\n"
           		+ "    <timeSpanList>\n"
           		+ "        <timeSpan>\n"
-          		+ "            <startTime>2019-04-20T12:00:00Z</startTime>\n"
-          		+ "            <endTime>2019-07-29T12:00:00Z</endTime>\n"
+          		+ "            <startTime>"+now.minus(100, ChronoUnit.DAYS)+"</startTime>\n"
+          		+ "            <endTime>"+now+"</endTime>\n"
           		+ "        </timeSpan>\n"
           		+ "    </timeSpanList>\n"
           		+ "    <metaId>log.hikvision.com/Infomation/startRec</metaId>\n"
           		+ "    <searchResultPostion>20</searchResultPostion>\n"
           		+ "    <maxResults>1</maxResults>\n"
           		+ "</CMSearchDescription>";
-          
+          String result="";
+          try
+          {
           url = new URL(webPage);
           urlConnection = url.openConnection();
           urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
@@ -192,7 +194,7 @@ public class dvrtest{
           os1.write(POST_PARAMS.getBytes());
           os1.flush();
           os1.close();
-          is=urlConnection.getInputStream();
+          InputStream is=urlConnection.getInputStream();
           
           InputStreamReader isr = new InputStreamReader(is);
           int numCharsRead;
@@ -202,7 +204,9 @@ public class dvrtest{
           while ((numCharsRead = isr.read(charArray)) > 0) {
             sb.append(charArray, 0, numCharsRead);
           }
-          String result = sb.toString();
+          result = sb.toString();
+          }
+          catch(Exception ex){System.out.println(ex.getMessage());}
           fw.write(result);
           fw.close();
           System.out.println("*** BEGIN ***");
@@ -248,6 +252,7 @@ public class dvrtest{
             	  System.out.println("StartDateTime="+StartDateTime);
         	  }
           }
+          br.close();
           
           
           //Image2Text
@@ -319,6 +324,7 @@ static int image2text(String imgfile)
             return 1;
         } catch (TesseractException e) {
             e.printStackTrace();
+            return 1;
         }
 	return 0;
 }
