@@ -94,9 +94,7 @@ new Thread() {
 	     });
 	 
       String webPage = "http://"+ip+"/ISAPI/ContentMgmt/Storage/hdd";
-      String name = user;
-      String password = pwd;
-      String authString = name + ":" + password;
+      String authString = user + ":" + pwd;
       byte[] authEncBytes = Base64.encodeBase64(authString.getBytes());
       String authStringEnc = new String(authEncBytes);
       

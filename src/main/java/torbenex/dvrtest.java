@@ -75,9 +75,7 @@ public class dvrtest{
 	     });
 	 
       String webPage = "http://"+ip+":81/ISAPI/ContentMgmt/Storage/hdd";
-      String name = user;
-      String password = pwd;
-      String authString = name + ":" + password;
+      String authString = user + ":" + pwd;
       byte[] authEncBytes = Base64.encodeBase64(authString.getBytes());
       String authStringEnc = new String(authEncBytes);
       
