@@ -398,7 +398,7 @@ static int image2text(String imgfile)
 {
 	Tesseract tesseract = new Tesseract();
 	try {
-		 tesseract.setDatapath("."+"\\tessdata");
+		 tesseract.setDatapath(".\\tessdata");
 
 		 Rectangle rect = new Rectangle(180,250, 350, 100);
             String text = tesseract.doOCR(new File(imgfile),rect);
